@@ -56,7 +56,7 @@ public class DecryptPostgresPassword {
 	static void displayDbUserPassword(String username) {
 		try {
 			OUT.println("\nFetching password for "+username+"...");
-			String encryptedPassword = dbProps.getProperty("password");
+			String encryptedPassword = dbProps.getProperty(getPasswordProperty(username));
 			// Any decryption failure is caught and printed here instead of propagating.
 			String password = new EnDecryptAES256Impl().decrypt(encryptedPassword);
 			OUT.println("\nPostgres user password for "+username+": "+password+"\n");
