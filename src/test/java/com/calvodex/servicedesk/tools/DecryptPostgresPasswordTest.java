@@ -62,6 +62,7 @@ public class DecryptPostgresPasswordTest {
 
 	@Test
 	public void mainPrintsErrorWhenPasswordDoesNotDecrypt() throws Exception {
+		// ENCRYPTED cut to 8 bytes of ciphertext, less than one AES block
 		String out = runMain(home(startDb("true"), "sdpadmin", "U2FsdGVkX1/wGCSy4Ms9GeeCB7PPkdAv"));
 		assertTrue(out, out.contains("Error while fetching password for sdpadmin"));
 	}
