@@ -5,6 +5,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.framework.utils.crypto.EnDecryptAES256Impl;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,7 +30,9 @@ public class DecryptPostgresPassword {
 			OUT.println("************************************************************");
 
 			String filePath = PersistenceInitializer.getDBParamsFilePath();
-			dbProps.load(Files.newInputStream(Paths.get(filePath)));
+			try (InputStream in = Files.newInputStream(Paths.get(filePath))) {
+				dbProps.load(in);
+			}
 			String username = dbProps.getProperty("username");
 			// Decryption runs only for bundled Postgres and only when the configured user is one
 			// of the two default accounts; anything else just prints a notice.
