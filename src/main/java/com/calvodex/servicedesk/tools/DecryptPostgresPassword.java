@@ -92,10 +92,10 @@ public class DecryptPostgresPassword {
 			String dbConfigFile = System.getProperty("server.home")+File.separator+"conf"+File.separator+"customer-config.xml";
 			DocumentBuilder docBuilder = SecurityUtil.getDocumentBuilder();
 			Document doc = docBuilder.parse(dbConfigFile);
-			NodeList connector=doc.getElementsByTagName("configuration");
-			for(int i=0;i<connector.getLength();i++)
+			NodeList configNodes=doc.getElementsByTagName("configuration");
+			for(int i=0;i<configNodes.getLength();i++)
 			{
-				Element element=(Element)connector.item(i);
+				Element element=(Element)configNodes.item(i);
 				if(element.getAttribute("name").equals("StartDBServer"))
 				{
 					if("true".equals(element.getAttribute("value"))) {
